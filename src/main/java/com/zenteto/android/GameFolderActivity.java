@@ -192,7 +192,7 @@ public final class GameFolderActivity extends Activity {
 
         boolean dlcComplete = GameStorage.hasDlc(this);
         File dlcDirectory = GameStorage.dlcDir(this);
-        String package_ = GameStorage.dlcPackage(this);
+        File package_ = GameStorage.dlcPackage(this);
         TextView dlcStatus;
         if (dlcComplete) {
             dlcStatus = text("Disc 2 (DLC) found: "

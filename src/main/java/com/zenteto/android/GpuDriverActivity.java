@@ -1,0 +1,2 @@
+package com.zenteto.android;
+public final class GpuDriverActivity extends android.app.Activity {}

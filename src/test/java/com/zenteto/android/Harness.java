@@ -1,0 +1,87 @@
+package com.zenteto.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.Permission;
+
+/** What the tests share: a game folder, a started game, the main looper, a stopped exit. */
+final class Harness {
+    private Harness() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A game folder with a default.xex in the app folder, where GameStorage looks first. */
+    static File gameFolder(Context context) {
+        File game = new File(context.getExternalFilesDir(null), "game");
+        game.mkdirs();
+        try (FileOutputStream xex = new FileOutputStream(new File(game, "default.xex"))) {
+            xex.write("XEX2".getBytes());
+        } catch (IOException error) {
+            throw new AssertionError(error);
+        }
+        return game;
+    }
+
+    /** The game screen started as Android starts it, once the runtime stand-in has booted. */
+    static RuntimeActivity startGame() {
+        gameFolder(context());
+        RuntimeActivity activity = Robolectric.buildActivity(RuntimeActivity.class).setup().get();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (NativeRuntime.bootProgress() < 2 && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException stop) {
+                break;
+            }
+        }
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Thrown in place of ending the process. */
+    static final class ExitStopped extends SecurityException {
+    }
+
+    /** Runs code that ends the process with Runtime.exit; true when it tried to. */
+    static boolean noExit(Runnable code) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitStopped();
+            }
+
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(Permission permission, Object context) {
+            }
+        });
+        try {
+            code.run();
+            return false;
+        } catch (ExitStopped stopped) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+}
