@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ public class TouchControlsTest {
 
     private RuntimeActivity activity;
     private TouchControlsView view;
+
+    /** The stand-in's @Resetter is not run between tests: a connected controller would stay. */
+    @After
+    public void resetRuntime() {
+        NativeRuntime.reset();
+    }
 
     private void start() {
         activity = Harness.startGame();
@@ -142,9 +149,9 @@ public class TouchControlsTest {
         assertArrayEquals(RELEASED, NativeRuntime.touchInput());
         touch(MotionEvent.ACTION_MOVE, new float[] {s[0] + 3 * unit(), s[1]});
         assertArrayEquals(new int[] {0, 0, 255, 0, 0, 0, 0}, NativeRuntime.touchInput());
-        // Half the radius up and to the left: half deflection in each.
-        touch(MotionEvent.ACTION_MOVE, new float[] {s[0] - 0.85f * unit(), s[1] - 0.85f * unit()});
-        assertArrayEquals(new int[] {128, 128, 0, 0, 0, 0, 0}, NativeRuntime.touchInput());
+        // 0.6 of the radius up and to the left: 0.6 of 255 in each.
+        touch(MotionEvent.ACTION_MOVE, new float[] {s[0] - 1.02f * unit(), s[1] - 1.02f * unit()});
+        assertArrayEquals(new int[] {153, 153, 0, 0, 0, 0, 0}, NativeRuntime.touchInput());
     }
 
     @Test
@@ -158,6 +165,24 @@ public class TouchControlsTest {
         assertArrayEquals(new int[] {255, 0, 0, 0, 0, 0, A_BIT}, NativeRuntime.touchInput());
         touch2(MotionEvent.ACTION_POINTER_UP, left, a());
         assertArrayEquals(new int[] {255, 0, 0, 0, 0, 0, 0}, NativeRuntime.touchInput());
+    }
+
+    @Test
+    public void aSecondPointerOnNoControlGoesToTheViewBelow() {
+        start();
+        java.util.List<Integer> seen = new java.util.ArrayList<>();
+        View game = new View(activity);
+        game.setOnTouchListener((v, event) -> seen.add(event.getActionMasked()));
+        ((ViewGroup) view.getParent()).addView(game, 0, new ViewGroup.LayoutParams(-1, -1));
+        Harness.idle();
+        float[] free = {view.getWidth() / 2f, view.getHeight() / 2f};
+        touch(MotionEvent.ACTION_DOWN, a());
+        touch2(MotionEvent.ACTION_POINTER_DOWN, a(), free);
+        touch2(MotionEvent.ACTION_MOVE, a(), free);
+        touch2(MotionEvent.ACTION_POINTER_UP, a(), free);
+        assertEquals(java.util.Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP), seen);
+        assertEquals(A_BIT, NativeRuntime.touchInput()[6]);
     }
 
     @Test
