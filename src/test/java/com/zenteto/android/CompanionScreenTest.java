@@ -1,0 +1,174 @@
+package com.zenteto.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Instrumentation;
+import android.app.Presentation;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompanionScreenTest {
+    // The panel's colors (CompanionScreen).
+    private static final int BACKGROUND = Color.rgb(18, 16, 14);
+    private static final int TROUGH = Color.rgb(48, 44, 40);
+    private static final int HP = Color.rgb(178, 34, 34);
+    private static final int STAMINA = Color.rgb(60, 160, 70);
+    private static final int SOULS = Color.rgb(230, 200, 120);
+    private static final int EFFECT = Color.rgb(150, 90, 190);
+
+    private int second;
+    private RuntimeActivity game;
+
+    /** A 960 x 540 external display flagged for presentations, like an attached screen. */
+    @Before public void addSecondDisplay() {
+        second = ShadowDisplayManager.addDisplay("w960dp-h540dp-mdpi", Display.TYPE_EXTERNAL);
+        Display display = Harness.context().getSystemService(DisplayManager.class).getDisplay(second);
+        ((ShadowDisplay) Shadow.extract(display)).setFlags(Display.FLAG_PRESENTATION);
+    }
+
+    /**
+     * Leaving the game takes its panel and display listener down, so no test sees another's. The
+     * stand-in's state is set back by hand: its resetter does not run between tests.
+     */
+    @After public void leaveTheGame() {
+        NativeRuntime.companionState = "loaded=0";
+        game.finish();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
+        assertFalse(panel().isShowing());
+    }
+
+    @Test public void settingShowsThePanelOnTheSecondDisplay() {
+        game = Harness.startGame();
+        game.applyCompanionSetting(true, false);
+        Harness.idle();
+        Presentation shown = panel();
+        assertTrue(shown.isShowing());
+        assertEquals(second, shown.getDisplay().getDisplayId());
+
+        game.applyCompanionSetting(false, false);
+        Harness.idle();
+        assertFalse(shown.isShowing());
+    }
+
+    @Test public void stateDrawsBarsSoulsEffectsAndTarget() throws Exception {
+        NativeRuntime.companionState = "loaded=1;hp=300/600;stamina=25/100;souls=12345;"
+                + "effects=poison:60,unknown:20;target=Knight:450/900;last_hit=123;taken=45;chain=3;"
+                + "icons=1a2b3c,4d5e6f";
+        game = Harness.startGame();
+        game.applyCompanionSetting(true, false);
+        Bitmap frame = frame();
+        new File("target").mkdirs();
+        try (FileOutputStream png = new FileOutputStream("target/companion-panel.png")) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        // HP half full, stamina a quarter.
+        assertEquals(HP, frame.getPixel(100, 46));
+        assertEquals(TROUGH, frame.getPixel(450, 46));
+        assertEquals(STAMINA, frame.getPixel(100, 76));
+        assertEquals(TROUGH, frame.getPixel(300, 76));
+        assertEquals(SOULS, frame.getPixel(908, 52));
+        // Poison built up to 60 %, an unknown effect to 20 %: meters 200 wide from x 300.
+        assertEquals(EFFECT, frame.getPixel(410, 126));
+        assertEquals(TROUGH, frame.getPixel(430, 126));
+        assertEquals(EFFECT, frame.getPixel(330, 166));
+        assertEquals(TROUGH, frame.getPixel(350, 166));
+        // The target at half its HP.
+        assertEquals(HP, frame.getPixel(700, 150));
+        assertEquals(TROUGH, frame.getPixel(800, 150));
+        // The stand-in has no icons: empty slots.
+        assertEquals(TROUGH, frame.getPixel(116, 468));
+    }
+
+    @Test public void nothingLoadedDrawsTheIdlePanel() throws Exception {
+        game = Harness.startGame();
+        game.applyCompanionSetting(true, false);
+        Bitmap frame = frame();
+        assertEquals(BACKGROUND, frame.getPixel(100, 46));
+        assertTrue("idle text", drawnIn(frame, 250, 290));
+        assertFalse("no bars", drawnIn(frame, 30, 90));
+    }
+
+    @Test public void hideSettingDecidesWhetherPauseTakesThePanelDown() {
+        game = Harness.startGame();
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        game.applyCompanionSetting(true, false);
+        host.callActivityOnPause(game);
+        assertTrue(panel().isShowing());
+        host.callActivityOnResume(game);
+
+        game.applyCompanionSetting(true, true);
+        host.callActivityOnPause(game);
+        assertFalse(panel().isShowing());
+        host.callActivityOnResume(game);
+        assertTrue(panel().isShowing());
+    }
+
+    @Test public void panelFollowsTheDisplay() {
+        game = Harness.startGame();
+        game.applyCompanionSetting(true, false);
+        Harness.idle();
+        Presentation first = panel();
+        ShadowDisplayManager.removeDisplay(second);
+        Harness.idle();
+        assertFalse(first.isShowing());
+
+        addSecondDisplay();
+        Harness.idle();
+        assertNotSame(first, panel());
+        assertTrue(panel().isShowing());
+    }
+
+    private static Presentation panel() {
+        return (Presentation) ShadowDialog.getLatestDialog();
+    }
+
+    /** The panel as its view shows it, once the drawing thread's first frame has landed. */
+    private static Bitmap frame() throws InterruptedException {
+        View view = ((ViewGroup) panel().findViewById(android.R.id.content)).getChildAt(0);
+        Bitmap out = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 200; i++) {
+            Harness.idle();
+            view.layout(0, 0, 960, 540);
+            view.draw(new Canvas(out));
+            if (out.getPixel(2, 2) != Color.BLACK) return out;
+            Thread.sleep(20);
+        }
+        fail("no frame drawn");
+        return null;
+    }
+
+    private static boolean drawnIn(Bitmap frame, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                if (frame.getPixel(x, y) != BACKGROUND) return true;
+            }
+        }
+        return false;
+    }
+}
