@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ public class TouchControlsTest {
 
     private RuntimeActivity activity;
     private TouchControlsView view;
-
-    /** The stand-in's @Resetter is not run between tests: a connected controller would stay. */
-    @After
-    public void resetRuntime() {
-        NativeRuntime.reset();
-    }
 
     private void start() {
         activity = Harness.startGame();
