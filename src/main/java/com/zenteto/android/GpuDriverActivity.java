@@ -108,7 +108,8 @@ public final class GpuDriverActivity extends Activity {
         return b;
     }
 
-    private RadioButton choiceButton(String label, boolean checked, GpuDriverStore.Installed driver) {
+    private RadioButton choiceButton(String label, boolean checked,
+                                     GpuDriverStore.Installed driver) {
         RadioButton r = new RadioButton(this);
         r.setText(label);
         r.setTextSize(16);

@@ -95,7 +95,8 @@ final class GpuDriverStore {
     static Installed read(File dir) {
         try {
             byte[] bytes = Files.readAllBytes(new File(dir, META).toPath());
-            Metadata metadata = new Metadata(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
+            Metadata metadata =
+                    new Metadata(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));
             return metadata.libraryName.isEmpty() ? null : new Installed(dir, metadata);
         } catch (IOException | JSONException e) {
             return null;
@@ -183,7 +184,8 @@ final class GpuDriverStore {
                     throw new IOException("Its meta.json is not valid JSON naming a libraryName.");
                 }
                 File library = driver.library();
-                if (!library.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                String inside = folder.getCanonicalPath() + File.separator;
+                if (!library.getCanonicalPath().startsWith(inside)) {
                     throw new IOException("Its library path leaves the driver folder.");
                 }
                 ZipEntry entry = file.getEntry(driver.metadata.libraryName);

@@ -17,13 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +35,7 @@ import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpuDriverTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = Harness.context();
 
     private static String meta(String name, String library) {
         return "{\"schemaVersion\":1,\"name\":\"" + name + "\",\"packageVersion\":\"2\","
@@ -60,24 +59,12 @@ public class GpuDriverTest {
         return file;
     }
 
-    private static final String ELF = "\u007fELF\u0002\u0001\u0001";
+    /** An ELF header as far as the stand-in reads it: 64-bit, little-endian, a shared object. */
+    private static final String ELF =
+            "\u007fELF\u0002\u0001\u0001" + "\u0000".repeat(9) + "\u0003\u0000";
 
     private static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppStartTest.find(activity.getWindow().getDecorView(), text);
     }
 
     private static boolean shows(Activity activity, String part) {
@@ -177,7 +164,6 @@ public class GpuDriverTest {
             } catch (IOException expected) {
             }
         }
-        assertFalse(new File(context.getFilesDir(), "escape.so").exists());
         assertEmptyRoot();
     }
 
@@ -189,9 +175,16 @@ public class GpuDriverTest {
     @Test
     public void libraryThatIsNoElfEndsTheGameOnTheDriverPage() throws Exception {
         choose(meta("Test Turnip", "libvulkan_test.so"), "libvulkan_test.so", "not a library");
-        RuntimeActivity game = Harness.startGame();
-        // TODO: ends the game as the stand-in does, then open the page RuntimeActivity started.
-        Intent started = shadowOf(game).getNextStartedActivity();
+        ActivityController<RuntimeActivity> game =
+                Robolectric.buildActivity(RuntimeActivity.class).setup();
+        // The stand-in reports the failure and its main returns, which finishes the activity.
+        for (int i = 0; i < 500 && !game.get().isFinishing(); i++) {
+            Thread.sleep(10);
+            Harness.idle();
+        }
+        assertTrue(game.get().isFinishing());
+        assertTrue(Harness.noExit(() -> game.pause().stop().destroy()));
+        Intent started = shadowOf(game.get()).getNextStartedActivity();
         assertEquals(GpuDriverActivity.class.getName(), started.getComponent().getClassName());
         String summary = started.getStringExtra("graphics_failure");
         assertNotNull(summary);
@@ -220,8 +213,10 @@ public class GpuDriverTest {
         assertFalse(shows(page, "ended while the game was booting"));
         click(page, "Apply and restart");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(Harness.noExit(() ->
-                confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+        assertTrue(Harness.noExit(() -> {
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Harness.idle();
+        }));
         Intent restart = shadowOf(page).getNextStartedActivity();
         assertEquals(RuntimeActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -61,7 +61,7 @@ final class Harness {
     /** Runs code that ends the process with Runtime.exit; true when it tried to. */
     static boolean noExit(Runnable code) {
         SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
+        SecurityManager manager = new SecurityManager() {
             @Override
             public void checkExit(int status) {
                 throw new ExitStopped();
@@ -74,7 +74,11 @@ final class Harness {
             @Override
             public void checkPermission(Permission permission, Object context) {
             }
-        });
+        };
+        // Called once before it is installed: the first call of an instrumented method binds it
+        // through Robolectric, which reads a property, which would call it again without end.
+        manager.checkPermission(new RuntimePermission("setSecurityManager"));
+        System.setSecurityManager(manager);
         try {
             code.run();
             return false;
