@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,23 +59,30 @@ final class Harness {
     static final class ExitStopped extends SecurityException {
     }
 
+    /**
+     * Stops Runtime.exit. Not instrumented: an instrumented manager links its own calls through
+     * Robolectric, which reads system properties, which asks the manager again, without end.
+     */
+    @DoNotInstrument
+    static final class NoExit extends SecurityManager {
+        @Override
+        public void checkExit(int status) {
+            throw new ExitStopped();
+        }
+
+        @Override
+        public void checkPermission(Permission permission) {
+        }
+
+        @Override
+        public void checkPermission(Permission permission, Object context) {
+        }
+    }
+
     /** Runs code that ends the process with Runtime.exit; true when it tried to. */
     static boolean noExit(Runnable code) {
         SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new ExitStopped();
-            }
-
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkPermission(Permission permission, Object context) {
-            }
-        });
+        System.setSecurityManager(new NoExit());
         try {
             code.run();
             return false;
