@@ -15,6 +15,7 @@ import org.libsdl.app.ShadowSDLActivity;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.internal.DoNotInstrument;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+// Not instrumented: in an instrumented class System.nanoTime is Robolectric's clock, which stands
+// still while the frames run, so the recorded intervals would not be real ones.
+@DoNotInstrument
 @Implements(RuntimeActivity.class)
 public class NativeRuntime extends ShadowSDLActivity {
     /** SDL's first user command: RuntimeActivity opens the game folder page for it. */
