@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -52,7 +53,7 @@ public class LogsTest {
         game.startLogExport(forReport);
         Intent create = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
-        assertTrue(create.getStringExtra(Intent.EXTRA_TITLE).matches("DS2-logs-\\d{8}-\\d{4}\\.zip"));
+        assertEquals(PlayerLogs.exportName(new Date()), create.getStringExtra(Intent.EXTRA_TITLE));
         ShadowToast.reset();
         shadowOf(game).receiveResult(create, Activity.RESULT_OK, new Intent().setData(zip));
         await(() -> ShadowToast.getTextOfLatestToast() != null, false);

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.DocumentsQuery.class)
 public class SaveBackupsTest {
+    /** The file that marks a copy complete (SaveBackups writes it last). */
+    private static final String MARKER = "DS2 backup.txt";
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
     private Uri tree;
@@ -106,7 +108,7 @@ public class SaveBackupsTest {
         assertTrue(copies.get(0).name.startsWith(SaveBackups.PREFIX));
         assertEquals("one", read(new File(copy, "E0000001/465307E4/00000001/slot.dat")));
         assertFalse(new File(copy, "E0000001/465307E4/00000002").exists());
-        assertTrue(read(new File(copy, "DS2 backup.txt")).contains("\nfiles=1\nbytes=3\n"));
+        assertTrue(read(new File(copy, MARKER)).contains("\nfiles=1\nbytes=3\n"));
         await(() -> texts(root(page)).contains(copies.get(0).label()), false);
 
         ShadowToast.reset();
@@ -120,7 +122,7 @@ public class SaveBackupsTest {
         File folder = new File(backups, SaveBackups.PREFIX + stamp);
         folder.mkdirs();
         if (complete) {
-            TestSupport.write(new File(folder, "DS2 backup.txt"), "files=0\nbytes=10\n".getBytes());
+            TestSupport.write(new File(folder, MARKER), "files=0\nbytes=10\n".getBytes());
         }
     }
 
