@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,14 +33,25 @@ public class LaunchArgumentsTest {
 
     @Test
     @Config(qualifiers = "w800dp-h360dp")
-    public void settingsReachTheArgumentsAndTheEnvironment() {
+    public void settingsReachTheArgumentsAndTheEnvironment() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        File driver = new File(GpuDriverStore.root(context), "turnip");
+        TestSupport.write(new File(driver, "meta.json"),
+                "{\"name\":\"Test Turnip\",\"libraryName\":\"libvulkan_test.so\"}".getBytes());
+        // An ELF shared object's header, as far as the runtime stand-in reads it.
+        byte[] elf = new byte[18];
+        System.arraycopy(new byte[] {0x7f, 'E', 'L', 'F'}, 0, elf, 0, 4);
+        elf[16] = 3;
+        TestSupport.write(new File(driver, "libvulkan_test.so"), elf);
+        GpuDriverStore.select(context, GpuDriverStore.read(driver));
         prefs.edit().putString("render_height", "1080").putBoolean("wide", true)
                 .putBoolean("aniso", false).putString("aa", "fxaa")
                 .putBoolean("compat_shortcuts", true).putBoolean("compat_decode_bc", true)
                 .putString("language", "2").putBoolean("cheat_hp", true)
                 .putBoolean("cheat_stamina", true).putString("pad_map", SWAPPED_AB)
                 .putString("fps", "30").putBoolean("prime", false).putBoolean("dof", true)
-                .putString("compat_tu_mode", "gmem").putBoolean("compat_tu_noubwc", true).commit();
+                .putString("compat_tu_mode", "gmem").putBoolean("compat_tu_noubwc", true)
+                .putBoolean("compat_tu_reserve", true).commit();
         RuntimeActivity game = Harness.startGame();
 
         List<String> args = NativeRuntime.arguments();
@@ -67,16 +80,16 @@ public class LaunchArgumentsTest {
         }
         assertEquals(String.join(";", dlcDirs), NativeRuntime.env("DS2_DLC_DIRS"));
         assertEquals("", NativeRuntime.env("DS2_DLC_ROOT"));
-        // The turnip flags go to TU_DEBUG only with a custom driver; the system one is in use.
-        assertEquals("gmem,noubwc", RuntimeActivity.turnipDebugFlags(prefs));
-        assertNull(NativeRuntime.env("TU_DEBUG"));
+        assertEquals("gmem,noubwc", NativeRuntime.env("TU_DEBUG"));
+        assertEquals("false", NativeRuntime.env("tu_dont_reserve_descriptor_set"));
     }
 
     @Test
     public void noWideScreenUpTo16By9AndTheScaledHeights() {
         // Robolectric's default display is narrower than 16:9.
         prefs.edit().putBoolean("wide", true).putString("render_height", "1440")
-                .putBoolean("fsr", true).putString("language", "1").commit();
+                .putBoolean("fsr", true).putString("language", "1")
+                .putString("compat_tu_mode", "gmem").commit();
         Harness.startGame();
         List<String> args = NativeRuntime.arguments();
         assertFalse(args.toString().contains("--ds2_render_width="));
@@ -84,6 +97,8 @@ public class LaunchArgumentsTest {
                 "--draw_resolution_scale_y=2", "--present_max_height=0", "--present_effect=fsr",
                 "--user_language=1")));
         assertFalse(args.toString().contains("--user_game_region="));
+        // Turnip's flags go with a custom driver only; the system one is in use.
+        assertNull(NativeRuntime.env("TU_DEBUG"));
     }
 
     @Test
