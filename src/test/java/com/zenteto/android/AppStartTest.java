@@ -70,10 +70,7 @@ public class AppStartTest {
         RuntimeActivity game1 = Robolectric.buildActivity(RuntimeActivity.class, next).setup().get();
         View overlay = find(game1.getWindow().getDecorView(), "Loading…");
         assertNotNull(overlay);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (NativeRuntime.bootProgress() < 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
+        Harness.awaitBoot();
         assertTrue(NativeRuntime.arguments().contains("--game_data_root=" + game.getAbsolutePath()));
         assertEquals(dlc.getAbsolutePath(), NativeRuntime.env("DS2_DLC_DIRS").split(";")[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -38,16 +38,21 @@ final class Harness {
     static RuntimeActivity startGame() {
         gameFolder(context());
         RuntimeActivity activity = Robolectric.buildActivity(RuntimeActivity.class).setup().get();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (NativeRuntime.bootProgress() < 2 && System.currentTimeMillis() < deadline) {
+        awaitBoot();
+        idle();
+        return activity;
+    }
+
+    /** Waits up to about 10 s for the runtime stand-in's boot; counted in rounds, since this
+     *  package's clock is Robolectric's and stands still. */
+    static void awaitBoot() {
+        for (int round = 0; round < 2000 && NativeRuntime.bootProgress() < 2; round++) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException stop) {
                 break;
             }
         }
-        idle();
-        return activity;
     }
 
     static void idle() {
