@@ -28,9 +28,6 @@ final class CtrlSettings {
     /** The souls one tap of the add-souls cheat hands the game. */
     static final String SOULS = "10000";
 
-    private static final boolean DEFAULT_COMPANION = true;
-    private static final boolean DEFAULT_COMPANION_HIDE = false;
-
     private final RuntimeActivity activity;
     private final TouchControlsView controls;
     private final SharedPreferences prefs;
@@ -194,9 +191,9 @@ final class CtrlSettings {
         Consumer<Boolean> apply = on -> activity.applyCompanionSetting(both[0].isChecked(),
                 both[1].isChecked());
         both[0] = toggle(R.string.touch_companion, R.string.touch_companion_help, "companion",
-                DEFAULT_COMPANION, apply);
+                false, apply);
         both[1] = toggle(R.string.touch_companion_hide, R.string.touch_companion_hide_help,
-                "companion_hide", DEFAULT_COMPANION_HIDE, apply);
+                "companion_hide", false, apply);
     }
 
     private void cheatsSection() {
