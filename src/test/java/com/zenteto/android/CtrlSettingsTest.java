@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -194,6 +196,20 @@ public class CtrlSettingsTest {
         tap(R.string.touch_wide);
         assertTrue(Arrays.stream(activity.getArguments())
                 .anyMatch(arg -> arg.startsWith("--ds2_render_width=")));
+    }
+
+    @Test
+    public void gpuDriverLineNamesTheSelectedDriver() throws Exception {
+        File dir = new File(GpuDriverStore.root(activity), "turnip");
+        dir.mkdirs();
+        Files.write(new File(dir, "meta.json").toPath(),
+                "{\"name\":\"Turnip 25\",\"libraryName\":\"vulkan.so\"}".getBytes());
+        Files.write(new File(dir, "vulkan.so").toPath(), new byte[] {0x7f});
+        GpuDriverStore.select(activity, GpuDriverStore.read(dir));
+        open();
+        view(R.string.touch_gpu_driver, "Turnip 25");
+        // Not an Adreno 8xx here, so Turnip's automatic mode needs no system memory.
+        view(R.string.touch_compat_tu_auto);
     }
 
     /** Taps label in a fresh dialog; the settings close first. */
