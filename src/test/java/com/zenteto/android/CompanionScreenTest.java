@@ -52,12 +52,8 @@ public class CompanionScreenTest {
         ((ShadowDisplay) Shadow.extract(display)).setFlags(Display.FLAG_PRESENTATION);
     }
 
-    /**
-     * Leaving the game takes its panel and display listener down, so no test sees another's. The
-     * stand-in's state is set back by hand: its resetter does not run between tests.
-     */
+    /** Leaving the game takes its panel and display listener down, so no test sees another's. */
     @After public void leaveTheGame() {
-        NativeRuntime.companionState = "loaded=0";
         game.finish();
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(game);
         assertFalse(panel().isShowing());
