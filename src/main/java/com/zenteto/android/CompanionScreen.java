@@ -47,12 +47,12 @@ final class CompanionScreen {
     /** The panel is laid out on a 960 x 540 grid, scaled to fit the display and centered. */
     private static final float GRID_W = 960f, GRID_H = 540f;
     private static final String IDLE = "Waiting for the game to load";
-    private static final int BACKGROUND = Color.rgb(18, 16, 14);
-    private static final int TROUGH = Color.rgb(48, 44, 40);
-    private static final int HP = Color.rgb(178, 34, 34);
-    private static final int STAMINA = Color.rgb(60, 160, 70);
-    private static final int SOULS = Color.rgb(230, 200, 120);
-    private static final int EFFECT = Color.rgb(150, 90, 190);
+    static final int BACKGROUND = Color.rgb(18, 16, 14);
+    static final int TROUGH = Color.rgb(48, 44, 40);
+    static final int HP = Color.rgb(178, 34, 34);
+    static final int STAMINA = Color.rgb(60, 160, 70);
+    static final int SOULS = Color.rgb(230, 200, 120);
+    static final int EFFECT = Color.rgb(150, 90, 190);
     private static final int TEXT = Color.rgb(230, 225, 215);
 
     private final RuntimeActivity activity;

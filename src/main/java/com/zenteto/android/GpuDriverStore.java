@@ -199,7 +199,7 @@ final class GpuDriverStore {
             }
         } finally {
             copy.delete();
-            if (!installed) delete(folder);
+            if (!installed) IsoImport.deleteRecursively(folder);
         }
     }
 
@@ -208,7 +208,7 @@ final class GpuDriverStore {
         if (driver.directory.getName().equals(prefs(context).getString(SELECTED, null))) {
             select(context, null);
         }
-        delete(driver.directory);
+        IsoImport.deleteRecursively(driver.directory);
     }
 
     private static void extract(ZipFile zip, ZipEntry entry, File target) throws IOException {
@@ -222,14 +222,6 @@ final class GpuDriverStore {
     private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) delete(child);
-        }
-        file.delete();
     }
 
     /** The kernel's GPU text (Adreno's gpu_model, else the Mali driver's gpuinfo), or null. */

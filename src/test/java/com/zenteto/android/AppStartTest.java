@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenteto.android.TestSupport.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,23 +26,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** The first view under root whose text is the given one, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void launcherShowsTheFolderPageAndStartsTheGame() throws Exception {
         Intent launch = Harness.context().getPackageManager()
@@ -52,8 +35,8 @@ public class AppStartTest {
                 Robolectric.buildActivity(GameFolderActivity.class, launch).setup();
         Activity page = controller.get();
         View root = page.getWindow().getDecorView();
-        assertNotNull(find(root, "Game folder"));
-        assertFalse(find(root, "Start game").isEnabled());
+        assertNotNull(find(root, TextView.class, "Game folder"));
+        assertFalse(find(root, TextView.class, "Start game").isEnabled());
 
         // The game's files and the DLC package put in place, the page comes back to the front.
         File game = Harness.gameFolder(page);
@@ -61,19 +44,19 @@ public class AppStartTest {
         dlc.mkdirs();
         Files.write(new File(dlc, "package").toPath(), new byte[] {1});
         controller.pause().resume();
-        View start = find(root, "Start game");
+        View start = find(root, TextView.class, "Start game");
         assertTrue(start.isEnabled());
         start.performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(RuntimeActivity.class.getName(), next.getComponent().getClassName());
 
         RuntimeActivity game1 = Robolectric.buildActivity(RuntimeActivity.class, next).setup().get();
-        View overlay = find(game1.getWindow().getDecorView(), "Loading…");
+        View overlay = find(game1.getWindow().getDecorView(), TextView.class, "Loading…");
         assertNotNull(overlay);
         Harness.awaitBoot();
         assertTrue(NativeRuntime.arguments().contains("--game_data_root=" + game.getAbsolutePath()));
         assertEquals(dlc.getAbsolutePath(), NativeRuntime.env("DS2_DLC_DIRS").split(";")[1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(find(game1.getWindow().getDecorView(), "Loading…"));
+        assertNull(find(game1.getWindow().getDecorView(), TextView.class, "Loading…"));
     }
 }

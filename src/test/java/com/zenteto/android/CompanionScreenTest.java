@@ -1,5 +1,11 @@
 package com.zenteto.android;
 
+import static com.zenteto.android.CompanionScreen.BACKGROUND;
+import static com.zenteto.android.CompanionScreen.EFFECT;
+import static com.zenteto.android.CompanionScreen.HP;
+import static com.zenteto.android.CompanionScreen.SOULS;
+import static com.zenteto.android.CompanionScreen.STAMINA;
+import static com.zenteto.android.CompanionScreen.TROUGH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,14 +40,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompanionScreenTest {
-    // The panel's colors (CompanionScreen).
-    private static final int BACKGROUND = Color.rgb(18, 16, 14);
-    private static final int TROUGH = Color.rgb(48, 44, 40);
-    private static final int HP = Color.rgb(178, 34, 34);
-    private static final int STAMINA = Color.rgb(60, 160, 70);
-    private static final int SOULS = Color.rgb(230, 200, 120);
-    private static final int EFFECT = Color.rgb(150, 90, 190);
-
     private int second;
     private RuntimeActivity game;
 

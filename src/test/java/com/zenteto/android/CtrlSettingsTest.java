@@ -39,24 +39,9 @@ public class CtrlSettingsTest {
         prefs = RuntimeActivity.renderPrefs(activity);
     }
 
-    /** The first view under root that is of type or shows text. */
-    private static View find(View root, Class<?> type, String text) {
-        if (type != null ? type.isInstance(root) : root instanceof TextView
-                && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private TouchControlsView controls() {
-        return (TouchControlsView) find(activity.getWindow().getDecorView(),
-                TouchControlsView.class, null);
+        return TestSupport.find(activity.getWindow().getDecorView(), TouchControlsView.class,
+                null);
     }
 
     private void open() {
@@ -66,7 +51,7 @@ public class CtrlSettingsTest {
     }
 
     private View view(String text) {
-        View found = find(dialog.getWindow().getDecorView(), null, text);
+        View found = TestSupport.find(dialog.getWindow().getDecorView(), TextView.class, text);
         assertNotNull(text, found);
         return found;
     }
@@ -132,7 +117,7 @@ public class CtrlSettingsTest {
         assertEquals("60", prefs.getString("fps", null));
 
         tap(R.string.touch_perf_overlay);
-        assertEquals(View.VISIBLE, find(activity.getWindow().getDecorView(),
+        assertEquals(View.VISIBLE, TestSupport.find(activity.getWindow().getDecorView(),
                 PerfOverlayView.class, null).getVisibility());
         tap(R.string.touch_cheat_hp);
         tap(R.string.touch_cheat_wear);

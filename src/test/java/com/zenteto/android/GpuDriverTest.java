@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -64,31 +63,15 @@ public class GpuDriverTest {
             "\u007fELF\u0002\u0001\u0001" + "\u0000".repeat(9) + "\u0003\u0000";
 
     private static View find(Activity activity, String text) {
-        return AppStartTest.find(activity.getWindow().getDecorView(), text);
+        return TestSupport.find(activity.getWindow().getDecorView(), TextView.class, text);
     }
 
     private static boolean shows(Activity activity, String part) {
-        return containing(activity.getWindow().getDecorView(), part);
-    }
-
-    private static boolean containing(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (containing(group.getChildAt(i), part)) return true;
-            }
-        }
-        return false;
+        return TestSupport.texts(activity.getWindow().getDecorView()).contains(part);
     }
 
     private static void click(Activity activity, String text) {
-        View view = find(activity, text);
-        assertNotNull("no view " + text, view);
-        view.performClick();
-        Harness.idle();
+        TestSupport.click(activity.getWindow().getDecorView(), text);
     }
 
     private static GpuDriverActivity page(Intent intent) {

@@ -34,17 +34,7 @@ public class TouchControlsTest {
 
     private void start() {
         activity = Harness.startGame();
-        view = find(activity.getWindow().getDecorView());
-    }
-
-    private static TouchControlsView find(View v) {
-        if (v instanceof TouchControlsView) return (TouchControlsView) v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TouchControlsView found = find(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+        view = TestSupport.find(activity.getWindow().getDecorView(), TouchControlsView.class, null);
     }
 
     private static void setPref(String key, Object value) {
