@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 /** What a started game hands the runtime: launch arguments and environment from the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,21 @@ public class LaunchArgumentsTest {
         assertEquals("60", NativeRuntime.env("DS2_FPS"));
         assertTrue(NativeRuntime.env("DS2_GPU_PROFILE")
                 .endsWith("; the player's own resolution and frame rate kept"));
+    }
+
+    @Test
+    public void fortyFpsStartAsksForThe120HzMode() {
+        Display.Mode current = RuntimeEnvironment.getApplication()
+                .getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        int width = current.getPhysicalWidth(), height = current.getPhysicalHeight();
+        Display.Mode fast = new Display.Mode(current.getModeId() + 1, width, height, 119.88f);
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+                new Display.Mode(current.getModeId(), width, height, 60f), fast);
+        prefs.edit().putString("fps", "40").commit();
+        RuntimeActivity game = Harness.startGame();
+        assertEquals(2, NativeRuntime.bootProgress());
+        assertEquals("40", NativeRuntime.env("DS2_FPS"));
+        assertEquals(fast.getModeId(), game.getWindow().getAttributes().preferredDisplayModeId);
     }
 
     @Test
