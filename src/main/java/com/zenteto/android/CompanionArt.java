@@ -326,8 +326,8 @@ final class CompanionArt {
             // and x0 = 10 becomes 20.
             float kx = page.getWidth() / 256f; // glyph rects are on a 256-unit page
             src.set(Math.round(g[1] * kx), Math.round(g[2] * kx), Math.round(g[3] * kx), Math.round(g[4] * kx));
-            // Only ox offsets the glyph; its top edge stays at y.
-            float gx = x + g[5] * scale, gy = y;
+            // ox and oy offset the glyph from the pen at x and the line's top at y.
+            float gx = x + g[5] * scale, gy = y + g[6] * scale;
             // The screen size comes from font units times scale, whatever the page's pixel
             // resolution.
             dst.set(gx, gy, gx + (g[3] - g[1]) * scale, gy + (g[4] - g[2]) * scale);

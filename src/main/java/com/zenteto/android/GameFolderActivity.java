@@ -43,6 +43,7 @@ public final class GameFolderActivity extends Activity {
     private boolean fromGame;
     private File originalCustom;
     private AlertDialog readingDialog;
+    private AlertDialog confirmDialog;
 
     private enum Pending { NONE, PICK }
 
@@ -115,6 +116,10 @@ public final class GameFolderActivity extends Activity {
         // Dismissed here so a reading dialog still open at destruction does not leak its window.
         if (readingDialog != null) {
             readingDialog.dismiss();
+        }
+        // A confirmation still open is cancelled, which closes its disc.
+        if (confirmDialog != null && confirmDialog.isShowing()) {
+            confirmDialog.cancel();
         }
         super.onDestroy();
     }
@@ -596,7 +601,7 @@ public final class GameFolderActivity extends Activity {
                 }
             }
         }
-        new AlertDialog.Builder(this)
+        confirmDialog = new AlertDialog.Builder(this)
                 .setTitle("Import disc 1 (the game)?")
                 .setMessage(opened.fileCount + " files, "
                         + IsoImport.gigabytes(opened.totalBytes)
@@ -642,7 +647,7 @@ public final class GameFolderActivity extends Activity {
             return;
         }
         File destination = destinationDir;
-        new AlertDialog.Builder(this)
+        confirmDialog = new AlertDialog.Builder(this)
                 .setTitle("Import disc 2 (the DLC)?")
                 .setMessage(opened.packageName + ", "
                         + IsoImport.gigabytes(opened.totalBytes)

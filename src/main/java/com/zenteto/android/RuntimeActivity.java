@@ -385,10 +385,10 @@ public final class RuntimeActivity extends SDLActivity {
                                           SharedPreferences prefs) {
     boolean shortcuts =
         prefs.getBoolean("compat_shortcuts", false);
-    if (shortcuts) {
+    if (shortcuts || prefs.getBoolean("compat_shortcuts_transfers", false)) {
       java.util.Collections.addAll(args, TRANSFER_SHORTCUTS_OFF);
     }
-    if (shortcuts) {
+    if (shortcuts || prefs.getBoolean("compat_shortcuts_resolves", false)) {
       java.util.Collections.addAll(args, RESOLVE_SHORTCUTS_OFF);
     }
     if (shortcuts) {

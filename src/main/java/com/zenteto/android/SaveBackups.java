@@ -1463,9 +1463,11 @@ final class SaveBackups {
                 }
                 String problem = failure;
                 activity.runOnUiThread(() -> {
-                    busy.dismiss();
                     // The activity may have gone while staging ran, and the dialogs need its
-                    // window.
+                    // window: a destroyed one has already closed it.
+                    if (!activity.isDestroyed()) {
+                        busy.dismiss();
+                    }
                     if (activity.isFinishing() || activity.isDestroyed()) {
                         return;
                     }

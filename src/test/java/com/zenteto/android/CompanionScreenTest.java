@@ -14,6 +14,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Instrumentation;
 import android.app.Presentation;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,7 +25,12 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +112,40 @@ public class CompanionScreenTest {
         assertEquals(BACKGROUND, frame.getPixel(100, 46));
         assertTrue("idle text", drawnIn(frame, 250, 290));
         assertFalse("no bars", drawnIn(frame, 30, 90));
+    }
+
+    /** Art built from the game files: the idle text in its font, each glyph down by its offset. */
+    @Test public void builtFontSetsGlyphsDownByTheirOffset() throws Exception {
+        Context context = Harness.context();
+        Harness.gameFolder(context);
+        File art = CompanionAssets.dir(context);
+        // Every glyph a 12-unit box, 24 units below the line's top, on a white page.
+        JSONObject glyphs = new JSONObject();
+        for (char c : "Waiting for the game to load".toCharArray()) {
+            glyphs.put(String.valueOf((int) c), new JSONArray(new int[] {0, 0, 0, 12, 12, 0, 24, 12}));
+        }
+        write(new File(art, "hud.json"), "{\"pieces\": {}}");
+        write(new File(art, "font.json"), new JSONObject().put("glyphs", glyphs).toString());
+        Bitmap page = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        new File(art, "font").mkdirs();
+        try (FileOutputStream png = new FileOutputStream(new File(art, "font/page0.png"))) {
+            page.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        Method stamp = CompanionAssets.class.getDeclaredMethod("stamp", Context.class);
+        stamp.setAccessible(true);
+        write(new File(art, "stamp.txt"), (String) stamp.invoke(null, context));
+
+        game = Harness.startGame();
+        game.applyCompanionSetting(true, false);
+        Bitmap frame = frame();
+        // The idle text's top is at 250, its font drawn at 32 px to 24 units: glyphs from 282.
+        assertFalse(drawnIn(frame, 240, 282));
+        assertTrue(drawnIn(frame, 282, 300));
+    }
+
+    private static void write(File file, String text) throws IOException {
+        TestSupport.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test public void hideSettingDecidesWhetherPauseTakesThePanelDown() {

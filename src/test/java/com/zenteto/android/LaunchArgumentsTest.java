@@ -105,6 +105,15 @@ public class LaunchArgumentsTest {
     }
 
     @Test
+    public void transferShortcutsAloneTurnOffOnlyThem() {
+        prefs.edit().putBoolean("compat_shortcuts_transfers", true).commit();
+        Harness.startGame();
+        List<String> args = NativeRuntime.arguments();
+        assertTrue(args.containsAll(Arrays.asList(RuntimeActivity.TRANSFER_SHORTCUTS_OFF)));
+        assertFalse(args.contains(RuntimeActivity.RESOLVE_SHORTCUTS_OFF[0]));
+    }
+
+    @Test
     public void firstStartSeedsTheProfileDefaultsAndKeepsTheSetOnes() throws Exception {
         DeviceProfile.Profile profile = DeviceProfile.current();
         prefs.edit().clear().commit();

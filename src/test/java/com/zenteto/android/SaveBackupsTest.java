@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.Button;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,5 +187,35 @@ public class SaveBackupsTest {
         File[] before = new File(SaveBackups.appRoot(context), SaveBackups.BEFORE_RESTORE).listFiles();
         assertEquals(1, before.length);
         assertEquals("new", read(new File(before[0], "E0000001/465307E4/00000001/slot.dat")));
+    }
+
+    /** The game screen going while a restore is staged: the stage is kept, and nothing throws. */
+    @Test
+    public void restoreStagedAfterTheGameScreenWentEndsQuietly() throws Exception {
+        RuntimeActivity game = Harness.startGame();
+        save("old");
+        SaveBackups.setFolder(context, tree);
+        SaveBackups.backUp(context);
+
+        game.openSaveBackupsPage();
+        AlertDialog page = dialog();
+        await(() -> button(page, R.string.backup_restore) != null, false);
+        // Copies wait for this lock, so the screen goes while the stage waits: destroyed, then
+        // its windows closed, as Android does.
+        java.lang.reflect.Field lock = SaveBackups.class.getDeclaredField("COPY_LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            button(page, R.string.backup_restore).performClick();
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(game);
+            WindowManagerGlobal.getInstance().closeAll(game.getActivityToken(), null, "Activity");
+            Harness.idle();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DS2 save restore")) {
+                thread.join();
+            }
+        }
+        Harness.idle();
+        assertTrue(SaveBackups.hasPendingRestore(context));
     }
 }
