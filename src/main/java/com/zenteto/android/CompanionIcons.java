@@ -50,7 +50,7 @@ final class CompanionIcons {
         byte[] texel = RuntimeActivity.nativeCompanionIcon(hash);
         // Data shorter than 16384 bytes counts as a failed read.
         int[] px = texel != null && texel.length >= 16384
-                ? XenosTexture.decodePixels(5, W, H, texel)
+                ? XenosTexture.decodePixels(XenosTexture.DXT5, W, H, texel)
                 : null;
         if (px == null) {
             failed.put(hash, now);

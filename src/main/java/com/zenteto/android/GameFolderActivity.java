@@ -33,12 +33,8 @@ public final class GameFolderActivity extends Activity {
     private static final int REQUEST_PICK_ISO = 3;
     /** Set when the game opens this screen; a changed game folder then needs a restart. */
     static final String EXTRA_FROM_GAME = "from_game";
-    /** Title ID of disc 1 (465307E4). */
-    private static final long TITLE_ID = 0x465307E4L;
     /** SHA-256 that disc 1's default.xex must have; empty accepts any. */
     private static final String REQUIRED_XEX_SHA256 = "";
-    /** Free space kept on top of the data to be written (256 MiB). */
-    private static final long FREE_RESERVE = 256L * 1024 * 1024;
     private LinearLayout page;
     private boolean fromGame;
     private File originalCustom;
@@ -332,7 +328,7 @@ public final class GameFolderActivity extends Activity {
 
     private boolean canReadSharedStorage() {
         // API 30 and later need "All files access". Older versions only need the read permission.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         }
         return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -360,7 +356,7 @@ public final class GameFolderActivity extends Activity {
 
     private void requestStorage(Pending next) {
         afterPermission = next;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Prefers this app's own settings page. If that page cannot be opened, it falls back
             // to the general all-files-access list.
             try {
@@ -511,13 +507,13 @@ public final class GameFolderActivity extends Activity {
             checkDlcTarget(opened);
             return;
         }
-        if (opened.titleId != TITLE_ID
+        if (opened.titleId != IsoImport.TITLE_ID
                 || (!REQUIRED_XEX_SHA256.isEmpty()
                         && !REQUIRED_XEX_SHA256.equals(opened.xexSha256))) {
             opened.close();
             // Both conditions refuse the disc. A wrong title ID is reported first, and the hash
             // message is shown only when the title ID matched.
-            if (opened.titleId != TITLE_ID) {
+            if (opened.titleId != IsoImport.TITLE_ID) {
                 message("Not Dark Souls II",
                         "This disc's title ID is "
                                 + (opened.titleId >= 0
@@ -545,7 +541,7 @@ public final class GameFolderActivity extends Activity {
     /** Find a folder with room for disc 1 and ask before extracting into it. */
     private void checkTarget(IsoImport.Disc opened) {
         // Disc size plus the 256 MiB reserve. For example, a 5.5 GB disc needs about 5.75 GB free.
-        long need = opened.totalBytes + FREE_RESERVE;
+        long need = opened.totalBytes + IsoImport.SPACE_MARGIN;
         File custom = GameStorage.customRoot(this);
         List<File> targets = new ArrayList<>();
         // A custom folder is the only target when it is set and readable. Otherwise the game
@@ -630,7 +626,7 @@ public final class GameFolderActivity extends Activity {
     private void checkDlcTarget(IsoImport.Disc opened) {
         File destinationDir = GameStorage.dlcDir(this);
         // Room for the package and for the copy the game installs at its first start.
-        long need = opened.totalBytes * 2 + FREE_RESERVE;
+        long need = opened.totalBytes * 2 + IsoImport.SPACE_MARGIN;
         File nearest = destinationDir;
         while (nearest != null && !nearest.exists()) {
             nearest = nearest.getParentFile();

@@ -45,7 +45,7 @@ final class IsoImport {
     /** default.xex sha256 the copy is checked against; empty = not checked. */
     static final String TESTED_XEX_SHA256 = "";
     /** Title id of Dark Souls II. */
-    static final long TITLE_ID = 1179846628L;
+    static final long TITLE_ID = 0x465307E4L;
     /** default.xex larger than this is not hashed when the disc is opened. */
     private static final long MAX_XEX_BYTES = 64L << 20;
 

@@ -53,7 +53,7 @@ public final class IsoImportService extends Service {
         }
         Notification notification = build(IsoImport.current());
         // From API 29 on, the foreground service type is passed explicitly as data sync.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {

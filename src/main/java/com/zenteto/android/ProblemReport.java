@@ -95,9 +95,9 @@ final class ProblemReport {
                         throw new IOException("the file could not be opened");
                     }
                     // A false result still keeps the archive, but the saved message gains the
-                    // capture-left-out note. 24117248 equals 23 × 1048576.
+                    // capture-left-out note.
                     complete = PlayerLogs.exportZip(captures, device, output,
-                            24117248L);
+                            PlayerLogs.GITHUB_ATTACHMENT_BUDGET);
                 }
                 values.clear();
                 values.put(MediaStore.Downloads.IS_PENDING, 0);

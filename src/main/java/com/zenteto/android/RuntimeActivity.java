@@ -180,7 +180,7 @@ public final class RuntimeActivity extends SDLActivity {
       if (power != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         int status = power.getCurrentThermalStatus();
         note.append(note.length() > 0 ? " " : "").append("thermal=").append(status);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // Headroom forecast 10 s ahead; NaN means the device gives no value, and it is then left
           // out.
           float headroom = power.getThermalHeadroom(10);
@@ -782,7 +782,7 @@ public final class RuntimeActivity extends SDLActivity {
       try (OutputStream output = getContentResolver().openOutputStream(destination, "w")) {
         if (output == null) throw new IOException("the file could not be opened");
         // A zip meant for a problem report is kept under a size limit.
-        long sizeLimit = reportAfterSave ? 24117248L : Long.MAX_VALUE;
+        long sizeLimit = reportAfterSave ? PlayerLogs.GITHUB_ATTACHMENT_BUDGET : Long.MAX_VALUE;
         boolean complete = PlayerLogs.exportZip(files, device, output, sizeLimit);
 
         savedName = null;

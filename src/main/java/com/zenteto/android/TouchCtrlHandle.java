@@ -211,13 +211,13 @@ final class TouchCtrlHandle {
             hitLeft = coord - pad;
             hitRight = coord + pad;
             // On the top edge the zone starts below the inset, not at y = 0.
-            hitTop = edge == EDGE_TOP ? insPx + 0 : h - deploy;
-            hitBottom = edge == EDGE_TOP ? insPx + deploy : h - 0;
+            hitTop = edge == EDGE_TOP ? insPx : h - deploy;
+            hitBottom = edge == EDGE_TOP ? insPx + deploy : h;
         } else {
             hitTop = coord - pad;
             hitBottom = coord + pad;
             hitLeft = edge == EDGE_LEFT ? 0 : w - deploy;
-            hitRight = edge == EDGE_LEFT ? deploy : w - 0;
+            hitRight = edge == EDGE_LEFT ? deploy : w;
         }
     }
 
