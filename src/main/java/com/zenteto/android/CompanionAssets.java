@@ -498,8 +498,8 @@ final class CompanionAssets {
         Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
         for (int y = 0; y < out.getHeight(); y++) for (int x = 0; x < out.getWidth(); x++) {
                 int p = out.getPixel(x, y);
-                float max = (Color.red(p) + Color.green(p) + Color.blue(p)) / 3f;
-                int m = Math.round(Math.max(0f, Math.min(255f, (max - 38f) * 2.6f))
+                float mean = (Color.red(p) + Color.green(p) + Color.blue(p)) / 3f;
+                int m = Math.round(Math.max(0f, Math.min(255f, (mean - 38f) * 2.6f))
                         * Color.alpha(p) / 255f);
                 out.setPixel(x, y, (m << 24) | (p & 0xFFFFFF));
         }

@@ -193,11 +193,11 @@ public final class GameFolderActivity extends Activity {
 
         boolean dlcComplete = GameStorage.hasDlc(this);
         File dlcDirectory = GameStorage.dlcDir(this);
-        File package_ = GameStorage.dlcPackage(this);
+        File dlcPackage = GameStorage.dlcPackage(this);
         TextView dlcStatus;
         if (dlcComplete) {
             dlcStatus = text("Disc 2 (DLC) found: "
-                    + (package_ != null ? package_ : "installed"), 15, true);
+                    + (dlcPackage != null ? dlcPackage : "installed"), 15, true);
             dlcStatus.setTextColor(Color.rgb(140, 220, 140));
         } else {
             dlcStatus = text("Disc 2 (DLC) missing. The game does not start without disc "

@@ -149,12 +149,12 @@ final class GameStorage {
     // Where the DLC package goes: <gameDir>/dlc when the game dir is the custom root and writable,
     // otherwise dlc/ in the app dir on the game's volume.
     static File dlcDir(Context context) {
-        File cr = customRoot(context);
-        File gd = gameDir(context);
-        // gd equals cr only when the custom root was selected, which requires it to hold
-        // default.xex. A custom root without default.xex falls through to the volume app dir.
-        if (cr != null && gd.equals(cr) && gd.canWrite()) {
-            return new File(gd, "dlc");
+        File customRoot = customRoot(context);
+        File gameDir = gameDir(context);
+        // gameDir equals customRoot only when the custom root was selected, which requires it to
+        // hold default.xex. A custom root without default.xex falls through to the volume app dir.
+        if (customRoot != null && gameDir.equals(customRoot) && gameDir.canWrite()) {
+            return new File(gameDir, "dlc");
         }
         return new File(gameVolumeAppDir(context), "dlc");
     }

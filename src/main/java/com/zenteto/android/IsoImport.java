@@ -317,9 +317,9 @@ final class IsoImport {
     private void run() {
         File staging = stagingDir(target);
         try {
-            // Labeled block: break doneFailedState leaves after a cancel or a hash mismatch
+            // Labeled block: break importing leaves after a cancel or a hash mismatch
             // without reaching the DONE assignment, and still passes through finally.
-            doneFailedState: {
+            importing: {
                 // Leftovers from an earlier import are removed first; deleteRecursively ignores
                 // failures, so exists() is checked afterwards.
                 deleteRecursively(staging);
@@ -375,7 +375,7 @@ final class IsoImport {
                 // file, and the target is left untouched.
                 if (cancelRequested) {
                     finishCleaning(staging, State.CANCELLED, null);
-                    break doneFailedState;
+                    break importing;
                 }
                 currentFile = "";
                 String sha = "";
@@ -393,7 +393,7 @@ final class IsoImport {
                         + "…). Try again; if it fails again, copy the ISO to "
                         + "the device's internal storage and import it from "
                         + "there.");
-                    break doneFailedState;
+                    break importing;
                 }
                 // The target only changes once everything is staged and checked, and DONE is set
                 // only after the move succeeds.

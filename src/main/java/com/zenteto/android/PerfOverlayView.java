@@ -95,14 +95,14 @@ final class PerfOverlayView extends View {
 
         // FPS over the last ~500 ms.
         double sumMs = 0;
-        int knownUsed = 0;
+        int recentFrames = 0;
         // Walks back from the newest frame until 500 ms are covered. With steady 16.7 ms frames
         // that is 30 frames (501 ms), giving about 59.9 FPS.
         for (int i = n - 1; i >= 0 && sumMs < 500.0; i--) {
             sumMs += ms[i];
-            knownUsed++;
+            recentFrames++;
         }
-        final double fps = sumMs > 0.0 ? knownUsed * 1000.0 / sumMs : 0.0;
+        final double fps = sumMs > 0.0 ? recentFrames * 1000.0 / sumMs : 0.0;
         // Worst frame over the whole window, and a 1% low.
         float maxFrame = 0;
         for (int i = 0; i < n; i++) maxFrame = Math.max(maxFrame, ms[i]);
@@ -125,7 +125,7 @@ final class PerfOverlayView extends View {
         detailText.setTextSize(15f * s);
         final String fpsStr = String.format(Locale.ROOT, "%.0f FPS", fps);
         final String detail = String.format(Locale.ROOT, "  %.1f ms  1%% low %.0f  max %.0f ms",
-                knownUsed > 0 ? sumMs / knownUsed : 0.0, pctFps, maxFrame);
+                recentFrames > 0 ? sumMs / recentFrames : 0.0, pctFps, maxFrame);
         final float textW = Math.max(gw, fpsText.measureText(fpsStr) + detailText.measureText(detail));
         final float panelW = textW + 2f * pad;
         final float lineH = fpsText.getFontSpacing();

@@ -171,9 +171,9 @@ public final class RuntimeActivity extends SDLActivity {
       Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       if (battery != null) {
         // The extra is in tenths of a degree Celsius, e.g. 352 becomes 35.2.
-        int tenths_c = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE);
-        if (tenths_c != Integer.MIN_VALUE) {
-          note.append("bat_c=").append(tenths_c / 10.0f);
+        int tenthsCelsius = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE);
+        if (tenthsCelsius != Integer.MIN_VALUE) {
+          note.append("bat_c=").append(tenthsCelsius / 10.0f);
         }
       }
       PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
@@ -253,14 +253,14 @@ public final class RuntimeActivity extends SDLActivity {
     // × 2.222 / 16 = 100, so 1600, under the 1760 cap; height 1080 at aspect 2.4 gives 2592,
     // capped to 2400.
     int width = Math.round(height * aspect / 16.0f) * 16;
-    // Heights up to 540 and above 720 allow 2400; only 721 to 720, that is 720 itself among the
+    // Heights up to 540 and above 720 allow 2400; only 541 to 720, that is 720 itself among the
     // offered heights, gets 1760.
     int limit = height <= 540 || height > 720 ? 2400 : 1760;
     width = Math.min(width, limit);
     // The 16:9 width for this height rounded up to a multiple of 16, e.g. 720 gives 1280; a wide
     // width that doesn't exceed it yields 0, meaning no wide mode.
-    int fourByThree = (height * 16 / 9 + 15) / 16 * 16;
-    return width > fourByThree ? width : 0;
+    int sixteenByNine = (height * 16 / 9 + 15) / 16 * 16;
+    return width > sixteenByNine ? width : 0;
   }
 
   float displayAspect() {
@@ -556,9 +556,9 @@ public final class RuntimeActivity extends SDLActivity {
 
     SharedPreferences p120Prefs = renderPrefs(this);
     boolean panel120 = panel120Wanted(p120Prefs);
-    boolean debuggableH = (getApplicationInfo().flags &
+    boolean debuggable = (getApplicationInfo().flags &
                            android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    if (debuggableH && getIntent().getStringExtra("DS2_VBLANK120") != null) {
+    if (debuggable && getIntent().getStringExtra("DS2_VBLANK120") != null) {
       panel120 = "1".equals(getIntent().getStringExtra("DS2_VBLANK120"));
     }
     if (panel120) requestDisplayMode120();

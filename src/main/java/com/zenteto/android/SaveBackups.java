@@ -611,7 +611,7 @@ final class SaveBackups {
     }
 
     /** The dated copies in the folder, newest first; incomplete ones (no marker) only when asked for. */
-    static List<Backup> list(Context context, Uri tree, boolean corrupt) throws IOException {
+    static List<Backup> list(Context context, Uri tree, boolean incomplete) throws IOException {
         ContentResolver resolver = context.getContentResolver();
         List<Backup> backups = new ArrayList<>();
         Uri at;
@@ -647,7 +647,7 @@ final class SaveBackups {
             } catch (IOException unreadable) {
                 // read as incomplete
             }
-            if (marker == null && !corrupt) {
+            if (marker == null && !incomplete) {
                 continue;
             }
             backups.add(new Backup(tree, entry.uri, entry.name, parsed.getTime(), marker));
@@ -709,8 +709,8 @@ final class SaveBackups {
         // Unknown sizes (-1) weigh as much as the largest known one. When no size is known the
         // fallback stays 0 and every copy weighs nothing, so only the count rules apply.
         long fallback = 0;
-        for (long size2 : bytes) {
-            fallback = Math.max(fallback, size2);
+        for (long recorded : bytes) {
+            fallback = Math.max(fallback, recorded);
         }
         Set<String> retained = new HashSet<>();
         long spent = 0;

@@ -26,7 +26,7 @@ final class XenosTexture {
             // Swap the bytes of each 16-bit word before reading the DXT fields.
             for(int i=0;i<bs;i+=2){b[i]=s[base+i+1];b[i+1]=s[base+i];}
             // DXT3 and DXT5 blocks put 8 alpha bytes before the color half.
-            int legacyPalette=f==DXT1?0:8,col0=(b[legacyPalette]&255)|((b[legacyPalette+1]&255)<<8),col1=(b[legacyPalette+2]&255)|((b[legacyPalette+3]&255)<<8);
+            int colorOffset=f==DXT1?0:8,col0=(b[colorOffset]&255)|((b[colorOffset+1]&255)<<8),col1=(b[colorOffset+2]&255)|((b[colorOffset+3]&255)<<8);
             if(f==DXT5){int a0=b[0]&255,a1=b[1]&255;
             as[0]=a0;as[1]=a1;
             // With a0 > a1 the six middle levels step from a0 to a1 in sevenths (a0=255, a1=0
@@ -41,7 +41,7 @@ final class XenosTexture {
             cols[0]=0xFF000000|(r0<<16)|(g0<<8)|b0;cols[1]=0xFF000000|(r1<<16)|(g1<<8)|b1;
             if(four){cols[2]=0xFF000000|(((2*r0+r1)/3)<<16)|(((2*g0+g1)/3)<<8)|((2*b0+b1)/3);cols[3]=0xFF000000|(((r0+2*r1)/3)<<16)|(((g0+2*g1)/3)<<8)|((b0+2*b1)/3);}
             else{cols[2]=0xFF000000|(((r0+r1)/2)<<16)|(((g0+g1)/2)<<8)|((b0+b1)/2);cols[3]=0;}
-            int idx=(b[legacyPalette+4]&255)|((b[legacyPalette+5]&255)<<8)|((b[legacyPalette+6]&255)<<16)|((b[legacyPalette+7]&255)<<24);
+            int idx=(b[colorOffset+4]&255)|((b[colorOffset+5]&255)<<8)|((b[colorOffset+6]&255)<<16)|((b[colorOffset+7]&255)<<24);
             // Pixels past w or h in edge blocks are dropped, and non-DXT1 formats take their alpha
             // from col.
             for(int p=0;p<16;p++){int x=bx*4+(p&3),y=by*4+(p>>2);if(x<w&&y<h){int sel=(idx>>>(p*2))&3,c=cols[sel];if(f!=DXT1)c=(col[p]<<24)|(c&0x00FFFFFF);r[y*w+x]=c;}}
