@@ -319,7 +319,7 @@ final class CompanionAssets {
         for (Object[] p : PIECES) {
             String name = (String) p[0];
             int x = (int) p[2], y = (int) p[3], x2 = (int) p[4], y2 = (int) p[5];
-            Bitmap sheet = sheets.get((String) p[1]);
+            Bitmap sheet = sheets.get(p[1]);
             Bitmap piece = Bitmap.createBitmap(sheet, x, y, x2 - x, y2 - y).copy(Bitmap.Config.ARGB_8888, true);
             if (name.equals("bars")) {
                 // clear the strips along the top and bottom edge of the right part
@@ -396,7 +396,7 @@ final class CompanionAssets {
         int infoBlock = u32(ccm, 20), infoBlockEnd = u32(ccm, 24);
         JSONObject glyphs = new JSONObject();
         TreeSet<Integer> pages = new TreeSet<>();
-        java.util.List<Integer> want = new java.util.ArrayList<>();
+        List<Integer> want = new ArrayList<>();
         for (int c = 32; c < 127; c++) want.add(c);
         want.add(215); want.add(183); want.add(8230);   // ×, ·, …
         for (int r = infoBlockEnd; r + 24 <= ccm.length; r += 24) {

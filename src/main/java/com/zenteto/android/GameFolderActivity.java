@@ -642,17 +642,16 @@ public final class GameFolderActivity extends Activity {
                             + " free.\n\nFree some space first.");
             return;
         }
-        File destination = destinationDir;
         confirmDialog = new AlertDialog.Builder(this)
                 .setTitle("Import disc 2 (the DLC)?")
                 .setMessage(opened.packageName + ", "
                         + IsoImport.gigabytes(opened.totalBytes)
-                        + ", into\n" + destination.getAbsolutePath()
+                        + ", into\n" + destinationDir.getAbsolutePath()
                         + "\n\nThe game installs it at its next start. "
                         + "This takes a minute or two; you can leave the app: "
                         + "a notification shows the progress.")
                 .setPositiveButton("Import", (d, w) -> {
-                    IsoImport.start(opened, destination);
+                    IsoImport.start(opened, destinationDir);
                     IsoImportService.start(this);
                     render();
                 })

@@ -113,8 +113,7 @@ final class GameStorage {
 
     // The game directory in use, falling back to the internal files dir when no volume exists.
     static File gameDir(Context context) {
-        File customGameRoot = customRoot(context);
-        return selectGameDir(customGameRoot, volumes(context), context.getFilesDir());
+        return selectGameDir(customRoot(context), volumes(context), context.getFilesDir());
     }
 
     private static File appRoot(Context context) {

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -108,7 +109,7 @@ final class GpuDriverStore {
         List<Installed> drivers = new ArrayList<>();
         File[] dirs = root(context).listFiles(File::isDirectory);
         if (dirs == null) return drivers;
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         for (File dir : dirs) {
             Installed driver = read(dir);
             if (driver != null) drivers.add(driver);

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
@@ -69,7 +70,7 @@ final class ProblemReport {
         }
         // The capture list, device text and file name are gathered on the calling thread before
         // the worker starts.
-        List captures = PlayerLogs.exportable(PlayerLogs.directory(activity));
+        List<File> captures = PlayerLogs.exportable(PlayerLogs.directory(activity));
         String device = activity.logDeviceText();
         String name = PlayerLogs.exportName(new Date());
 

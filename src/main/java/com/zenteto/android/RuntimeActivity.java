@@ -222,7 +222,7 @@ public final class RuntimeActivity extends SDLActivity {
       args.add("--user_game_region=" + region);
     }
     Log.i("zenteto", "language " + id + " (" + prefs.getString("language", DEFAULT_LANGUAGE)
-        + ", device " + java.util.Locale.getDefault().toLanguageTag() + "), game region "
+        + ", device " + Locale.getDefault().toLanguageTag() + "), game region "
         + region);
   }
 
@@ -554,8 +554,7 @@ public final class RuntimeActivity extends SDLActivity {
     hideSystemBars();
     applySustainedPerformanceMode();
 
-    SharedPreferences p120Prefs = renderPrefs(this);
-    boolean panel120 = panel120Wanted(p120Prefs);
+    boolean panel120 = panel120Wanted(renderPrefs(this));
     boolean debuggable = (getApplicationInfo().flags &
                            android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     if (debuggable && getIntent().getStringExtra("DS2_VBLANK120") != null) {
@@ -1019,7 +1018,7 @@ public final class RuntimeActivity extends SDLActivity {
     nativeSetenv("DS2_SAVE_SNAPSHOTS", "0");
 
     StringBuilder dlcDirs = new StringBuilder();
-    for (java.io.File pkg : GameStorage.dlcPackageDirs(this)) {
+    for (File pkg : GameStorage.dlcPackageDirs(this)) {
       // Package directories are joined with ';'; none gives an empty string, as does a missing DLC
       // root.
       dlcDirs.append(dlcDirs.length() > 0 ? ";" : "").append(pkg.getAbsolutePath());
@@ -1034,7 +1033,7 @@ public final class RuntimeActivity extends SDLActivity {
          android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       String intentRoot = getIntent().getStringExtra("game_root");
       if (intentRoot != null && !intentRoot.isEmpty()) gameRoot = new File(intentRoot);
-      android.os.Bundle extras = getIntent().getExtras();
+      Bundle extras = getIntent().getExtras();
       if (extras != null) {
         for (java.util.Iterator<String> it = extras.keySet().iterator(); it.hasNext();) {
           String k = it.next();

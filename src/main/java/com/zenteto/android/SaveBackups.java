@@ -624,7 +624,7 @@ final class SaveBackups {
             if (!entry.folder || !NAME.matcher(entry.name).matches()) {
                 continue;
             }
-            java.util.Date parsed;
+            Date parsed;
             try {
                 parsed = stampFormat().parse(entry.name.substring(PREFIX.length()));
             } catch (java.text.ParseException e) {
@@ -1001,7 +1001,7 @@ final class SaveBackups {
         prefs(context).edit().putString(SIGNATURE, signature(userRoot)).apply();
         String shown = String.valueOf(name);
         try {
-            java.util.Date stamp = name != null && name.startsWith(PREFIX)
+            Date stamp = name != null && name.startsWith(PREFIX)
                     ? stampFormat().parse(name.substring(PREFIX.length())) : null;
             if (stamp != null) {
                 shown = label(stamp.getTime());

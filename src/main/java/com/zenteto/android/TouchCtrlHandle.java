@@ -185,24 +185,23 @@ final class TouchCtrlHandle {
         boolean horizontalEdge = edge == EDGE_TOP || edge == EDGE_BOTTOM;
         // Distance of the anchor point from its edge, moved towards the retracted positions.
         float dist = TAB_FRACTION * 2f * baseTab;
-        float retract = progress;
         float fromFar = edge == EDGE_TOP ? y - insPx
                 : edge == EDGE_BOTTOM ? h - y
                   : edge == EDGE_LEFT ? x : w - x;
         // Linear from the pointer's own distance to the edge (progress 0) to the retracted spot
         // (progress 1).
-        float tabCenterDist = fromFar + (dist - baseTab - fromFar) * retract;
-        float labelDist = fromFar + (dist * 0.5f - fromFar) * retract;
+        float tabCenterDist = fromFar + (dist - baseTab - fromFar) * progress;
+        float labelDist = fromFar + (dist * 0.5f - fromFar) * progress;
         float coord = horizontalEdge ? x : y;
         drawX = horizontalEdge ? x : fromEdge(tabCenterDist, w);
         drawY = horizontalEdge ? fromEdge(tabCenterDist, h) : y;
         labelX = horizontalEdge ? x : fromEdge(labelDist, w);
         labelY = horizontalEdge ? fromEdge(labelDist, h) : y;
-        labelScale = 1f + (TAB_LABEL_SCALE - 1f) * retract;
+        labelScale = 1f + (TAB_LABEL_SCALE - 1f) * progress;
         // Side-edge labels turn up to 90 degrees as they retract, facing opposite ways on left and
         // right.
-        labelRotation = horizontalEdge ? 0f : (edge == EDGE_LEFT ? 90f : -90f) * retract;
-        opacity = 1f + (TAB_OPACITY - 1f) * retract;
+        labelRotation = horizontalEdge ? 0f : (edge == EDGE_LEFT ? 90f : -90f) * progress;
+        opacity = 1f + (TAB_OPACITY - 1f) * progress;
         // The hit zone spans at least baseTab either side along the edge and at least dist deep,
         // whatever the progress.
         float pad = Math.max(baseTab, tab * 0.5f);

@@ -71,7 +71,7 @@ final class XdvdfsReader {
         if (depth > MAX_DEPTH) throw new IOException("Directory tree too deep at " + dirPath);
         // The cap keeps the int cast and the buffer allocation bounded.
         if (size > (64L << 20)) throw new IOException("Directory too large at " + dirPath);
-        ByteBuffer dt = read(base + sector * (long) SECTOR, (int) size);
+        ByteBuffer dt = read(base + sector * SECTOR, (int) size);
         List<Entry> children = new ArrayList<>();
         // The seen set is per listing, since left/right offsets are relative to this directory's
         // bytes.
@@ -116,7 +116,7 @@ final class XdvdfsReader {
 
     byte[] head(Entry e, int max) throws IOException {
         // Returns fewer than max bytes if the entry is smaller or the image ends early.
-        ByteBuffer b = read(base + e.sector * (long) SECTOR, (int) Math.min(e.size, max));
+        ByteBuffer b = read(base + e.sector * SECTOR, (int) Math.min(e.size, max));
         byte[] h = new byte[b.remaining()];
         b.get(h);
         return h;
@@ -132,7 +132,7 @@ final class XdvdfsReader {
      * copied (false: {@code progress} asked to stop).
      */
     boolean copy(Entry e, FileChannel out, ByteBuffer buf, Progress progress) throws IOException {
-        long off = base + e.sector * (long) SECTOR;
+        long off = base + e.sector * SECTOR;
         for (long left = e.size; left > 0; ) {
             buf.clear();
             // Only the final chunk is shortened so no bytes beyond the entry are read.
