@@ -591,9 +591,7 @@ public final class RuntimeActivity extends SDLActivity {
       mLayout.addView(perfOverlay, new RelativeLayout.LayoutParams(
           RelativeLayout.LayoutParams.MATCH_PARENT,
           RelativeLayout.LayoutParams.MATCH_PARENT));
-      boolean perfForced =
-          (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE)
-              != 0 && "1".equals(getIntent().getStringExtra("DS2_PERF_VIEW"));
+      boolean perfForced = debuggable && "1".equals(getIntent().getStringExtra("DS2_PERF_VIEW"));
       setPerfOverlay(perfForced || renderPrefs(this).getBoolean("overlay", false));
       touchControls = new TouchControlsView(this);
       mLayout.addView(touchControls, new RelativeLayout.LayoutParams(
